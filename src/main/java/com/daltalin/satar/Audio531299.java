@@ -27,7 +27,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -211,37 +213,41 @@ public class Audio531299 extends AndromoActivity implements View.OnClickListener
             // The guard on a literal's length is always true; the block switches the service to
             // "audio_cache.dat".
             if ("audio_cache.dat".length() > 0) {
-                if (sharedService.cache != null) {
+                if (sharedService.cacheMap != null) {
                     // The cache is only reopened when another file is open, so a second bind onto
                     // the same file leaves it alone.
-                    if (!"audio_cache.dat".equals(sharedService.cacheFilename)) {
-                        if (sharedService.cacheFilename == null || sharedService.cacheFilename.length() <= 0) {
-                            sharedService.openCache("audio_cache.dat", true);
+                    if (!"audio_cache.dat".equals(sharedService.currentFileName)) {
+                        if (sharedService.currentFileName == null || sharedService.currentFileName.length() <= 0) {
+                            sharedService.switchToFile("audio_cache.dat", true);
                         }
                         else {
                             // The old cache is saved before it is closed so its entries are not
                             // lost in the switch.
-                            AudioCacheService.saveCache(sharedService.cacheFilename, sharedService.cache);
-                            sharedService.closeCache(sharedService.cacheFilename);
-                            sharedService.openCache("audio_cache.dat", false);
+                            sharedService.saveCache(sharedService.currentFileName);
+                            sharedService.closeCache(sharedService.currentFileName);
+                            sharedService.switchToFile("audio_cache.dat", false);
                         }
                     }
                 }
                 else
-                    sharedService.openCache("audio_cache.dat", false);
+                    sharedService.switchToFile("audio_cache.dat", false);
             }
 
             // Merge this activity's own cache file into the shared one and delete it.
             AudioCacheService mergeService = cacheService;
             // The merge runs only once, while this activity's own file is unmerged and is not the
             // one currently open.
-            if ("Audio531299_cache.dat".length() > 0 && !AudioCacheService.isMerged(mergeService, "Audio531299_cache.dat")
-                && !"Audio531299_cache.dat".equals(mergeService.cacheFilename)) {
+            if ("Audio531299_cache.dat".length() > 0 && !AudioCacheService.isMarkedNotFound(mergeService, "Audio531299_cache.dat")
+                && !"Audio531299_cache.dat".equals(mergeService.currentFileName)) {
                 Intent intent = new Intent(mergeService, AudioCacheLoader.class);
                 intent.putExtra("com.daltalin.satar.extra.FILENAME", "Audio531299_cache.dat");
                 intent.putExtra("com.daltalin.satar.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(intent);
             }
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio531299.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -349,7 +355,7 @@ public class Audio531299 extends AndromoActivity implements View.OnClickListener
         // settings screen returns.
         pendingRequestCode = type;
         pendingTrackIndex = trackIndex;
-        int permissionStatus = android.support.v4.content.a_2.checkSelfPermission(this,
+        int permissionStatus = ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE);
         
         if (permissionStatus == PackageManager.PERMISSION_GRANTED) {
@@ -618,12 +624,12 @@ public class Audio531299 extends AndromoActivity implements View.OnClickListener
         // The rationale dialog uses okHandler for both buttons, and the handler tells them apart
         // by the value of which.
         AlertDialog.Builder dialog = new AlertDialog.Builder(this)
-            .b(message)
-            .a(okHandler);
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, okHandler);
         dialog.setNegativeButton(android.R.string.cancel, okHandler);
         Dialog confirmDialog = dialog
             .setOnCancelListener(cancelHandler)
-            .a();
+            .create();
 
         confirmDialog.show();
     }
@@ -652,7 +658,7 @@ public class Audio531299 extends AndromoActivity implements View.OnClickListener
 
     private boolean cacheFileExists(String path) {
         return cacheService != null && path != null && path.length() > 0
-            && new File(cacheService.getFilePath(path)).exists();
+            && new File(path).exists();
     }
 
     /**
@@ -1154,6 +1160,18 @@ public class Audio531299 extends AndromoActivity implements View.OnClickListener
                 menu.add(CONTEXT_MENU_GROUP_SOUND_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
             if (showShareMenu)
                 menu.add(CONTEXT_MENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+
+            // Offline copies are offered for remote files while the cache service is bound.
+            if (item != null && item.isCacheable() && !item.type.isLiveStream() && cacheBound) {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            }
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            menu.add(18, position, 0, R.string.audio_context_menu_rewind);
         }
     }
 
@@ -1354,14 +1372,14 @@ public class Audio531299 extends AndromoActivity implements View.OnClickListener
         // the spinner later.
         refreshProgress = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshProgress = false;
         }
     }
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshProgress = false;
     }
 
@@ -1623,7 +1641,7 @@ public class Audio531299 extends AndromoActivity implements View.OnClickListener
                         if (currentPlaylist != null)
                             playIntent.putExtra("com.daltalin.satar.extra.PLAYLIST_ID", currentPlaylist.id);
                         playIntent.putExtra("com.daltalin.satar.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio531299_PlaylistManager.getPrefix());
+                            Audio531299_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
                             playIntent.putExtra("com.daltalin.satar.extra.TITLE", title);
                         // The load intent goes with the play intent so the service can reload this
@@ -1642,7 +1660,7 @@ public class Audio531299 extends AndromoActivity implements View.OnClickListener
                         // When bound, the cache service is called directly; otherwise a DOWNLOAD
                         // intent with the same auto-play request is sent.
                         if (cacheService != null)
-                            cacheService.downloadAndPlay(audioItem.uri, false, true, autoplayIntent);
+                            cacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
                         else {
                             Intent downloadIntent = new Intent("com.daltalin.satar.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
@@ -1662,7 +1680,7 @@ public class Audio531299 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.queueDownload(audioItem.uri);
+                            cacheService.download(audioItem.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent("com.daltalin.satar.AudioCache.action.DOWNLOAD", null,
@@ -1682,17 +1700,17 @@ public class Audio531299 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         AudioCacheService service = cacheService;
                         String uri = audioItem.uri;
-                        if (service.cache != null && uri != null && uri.length() > 0) {
-                            CacheItem.Status status = service.cache.getStatus(uri);
+                        if (service.cacheMap != null && uri != null && uri.length() > 0) {
+                            CacheItem.CacheItemState status = service.cacheMap.getStatus(uri);
                             // Only a queued or running download can be cancelled; in any other
                             // state the item falls through to the default return.
-                            if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
+                            if (status == CacheItem.CacheItemState.QUEUED || status == CacheItem.CacheItemState.DOWNLOADING) {
                                 Intent cancelIntent = new Intent("com.daltalin.satar.FileDownloader.action.CANCEL",
                                     null, service.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.daltalin.satar.extra.FROM_URI", uri);
                                 cancelIntent.putExtra("com.daltalin.satar.extra.TIMESTAMP", System.currentTimeMillis());
                                 cancelIntent.putExtra("com.daltalin.satar.extra.AUDIO_CACHE_FILENAME",
-                                    service.cacheFilename);
+                                    service.currentFileName);
                                 service.startService(cancelIntent);
                                 return true;
                             }
@@ -1763,7 +1781,7 @@ public class Audio531299 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteItem(audioItem.uri);
+                            cacheService.delete(audioItem.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent("com.daltalin.satar.AudioCache.action.DELETE", null,
@@ -1949,7 +1967,7 @@ public class Audio531299 extends AndromoActivity implements View.OnClickListener
                     AlertDialog.Builder dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
@@ -1964,7 +1982,7 @@ public class Audio531299 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                         })
-                        .a();
+                        .create();
 
                     return infoDialog;
                 }
@@ -2561,6 +2579,9 @@ public class Audio531299 extends AndromoActivity implements View.OnClickListener
             bindService(svcStartIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.daltalin.satar.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.daltalin.satar.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2622,6 +2643,11 @@ public class Audio531299 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2916,32 +2942,32 @@ public class Audio531299 extends AndromoActivity implements View.OnClickListener
                         else
                             isCurrentItem = false;
 
-                        if (activity.cacheService.hasItem(uri)) {
+                        if (activity.cacheService.hasEntry(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
                             if (cacheItem.downloaded) {
                                 // A download flag whose file is gone or whose storage is unmounted
                                 // is cleared.
                                 if (!(storageAvailable && activity.cacheFileExists(cacheItem.filePath))) {
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setCompleted(uri, false);
                                     changed = true;
                                 }
                             }
-                            else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                            else if (cacheItem.status == CacheItem.CacheItemState.DOWNLOADED) {
                                 if (storageAvailable && activity.cacheFileExists(cacheItem.filePath))
-                                    activity.cacheService.setDownloaded(uri, true);
+                                    activity.cacheService.setCompleted(uri, true);
                                 else
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheItemState.NONE);
                                 changed = true;
                             }
 
-                            CacheItem.Status status = cacheItem.status;
-                            if (connected && status == CacheItem.Status.QUEUED) {
+                            CacheItem.CacheItemState status = cacheItem.status;
+                            if (connected && status == CacheItem.CacheItemState.QUEUED) {
                                 if (item.isCacheable() && !item.type.isLiveStream())
-                                    activity.cacheService.queueDownload(item.uri);
+                                    activity.cacheService.download(item.uri);
                             }
-                            else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                            else if ((status == CacheItem.CacheItemState.PLAYING || status == CacheItem.CacheItemState.STREAMING)
                                 && (!isCurrentPlaylist || !isCurrentItem)) {
-                                activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                activity.cacheService.setStatus(uri, CacheItem.CacheItemState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2950,13 +2976,13 @@ public class Audio531299 extends AndromoActivity implements View.OnClickListener
                         if (isCurrentPlaylist && isCurrentItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming())
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheItemState.STREAMING);
                                 else
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheItemState.PLAYING);
                                 changed = true;
                             }
                             else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                activity.cacheService.setStatus(uri, CacheItem.CacheItemState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -2971,20 +2997,20 @@ public class Audio531299 extends AndromoActivity implements View.OnClickListener
                             continue;
 
                         String uri = item.uri;
-                        if (activity.cacheService.hasItem(uri)) {
+                        if (activity.cacheService.hasEntry(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
                             if (cacheItem.downloaded) {
                                 if (storageAvailable && activity.cacheFileExists(cacheItem.filePath))
                                     continue;
-                                activity.cacheService.setDownloaded(uri, false);
+                                activity.cacheService.setCompleted(uri, false);
                             }
                             else {
-                                if (cacheItem.status != CacheItem.Status.DOWNLOADED)
+                                if (cacheItem.status != CacheItem.CacheItemState.DOWNLOADED)
                                     continue;
                                 if (storageAvailable && activity.cacheFileExists(cacheItem.filePath))
-                                    activity.cacheService.setDownloaded(uri, true);
+                                    activity.cacheService.setCompleted(uri, true);
                                 else
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheItemState.NONE);
                             }
                             changed = true;
                         }

@@ -223,7 +223,7 @@ public class Audio531299_PlaylistManager extends IntentService {
 				localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 				localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				localIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(localIntent);
+				broadcaster.sendBroadcast(localIntent);
 				return;
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -273,7 +273,7 @@ public class Audio531299_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(localIntent);
+		broadcaster.sendBroadcast(localIntent);
 	}
 	
 	// - - -  package-access getter/setter  - - -
@@ -320,8 +320,8 @@ public class Audio531299_PlaylistManager extends IntentService {
 	    	}
     	}
     	if (	playlistExpander != null && (
-				(playlistExpander.state == Playlist.PlaylistBuilder.BuilderSource.PENDING ||
-				 playlistExpander.state == Playlist.PlaylistBuilder.BuilderSource.RUNNING))) {
+				(playlistExpander.state == Playlist.PlaylistBuilder.BuilderState.PENDING ||
+				 playlistExpander.state == Playlist.PlaylistBuilder.BuilderState.RUNNING))) {
     		playlistExpander.cancel();
     	}
         super.onDestroy();
@@ -373,7 +373,7 @@ public class Audio531299_PlaylistManager extends IntentService {
 						currentPlaylist = loadedplaylist;
 				        localIntent.putExtra(EXTRA_FILENAME, filename);
 				        localIntent.putExtra(EXTRA_PLAYLIST_ID, loadedplaylist.id);
-				        broadcaster.a(localIntent);
+				        broadcaster.sendBroadcast(localIntent);
 					}
 				} else {
 					Intent localIntent = new Intent();
@@ -381,7 +381,7 @@ public class Audio531299_PlaylistManager extends IntentService {
 					localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					localIntent.putExtra(EXTRA_STATUS, status.name());
 					localIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(localIntent);
+					broadcaster.sendBroadcast(localIntent);
 				}
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
@@ -478,7 +478,7 @@ public class Audio531299_PlaylistManager extends IntentService {
 				// Store playlist for future use
 				currentPlaylist = newExpandedPlayList;
 				localIntent.putExtra(EXTRA_PLAYLIST_ID, newExpandedPlayList.id);
-				broadcaster.a(localIntent);
+				broadcaster.sendBroadcast(localIntent);
 			}
 			// The save runs only after the EXPANDED broadcast and writes the new expanded
 			// playlist.

@@ -515,6 +515,31 @@ public class AudioCacheService extends Service implements PendingLoad {
   }
 
   /**
+   * Detaches this service's callbacks from a file's map. The map stays registered, so a save that
+   * is still running for that file finds it.
+   * @param fileName Filename
+   */
+  void closeCache(String fileName) {
+    AudioCacheMap map = getCacheMap(fileName);
+    if (map != null) {
+      map.onStatusCallback = null;
+      map.onDeleteCallback = null;
+    }
+  }
+
+  /**
+   * Stores the playback position of an item; it is saved with the cache file.
+   * @param fromUri Item URI
+   * @param positionMs Position in milliseconds
+   */
+  public void setPlaybackPosition(String fromUri, int positionMs) {
+    if (cacheMap != null ) {
+      cacheMap.updatePlaybackPosition(fromUri, positionMs);
+      lastChangeTime = System.currentTimeMillis();
+    }
+  }
+
+  /**
    * Gets the cache item associated with a URL.
    * @param fromUri Item URI
    * @return CacheItem instance, or an empty CacheItem if no entry could be found.

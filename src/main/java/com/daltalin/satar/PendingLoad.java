@@ -1,0 +1,18 @@
+package com.daltalin.satar;
+
+/**
+ * Implemented by AudioCacheService, which keeps the cache maps that the screen waits on.
+ */
+public interface PendingLoad {
+
+    /**
+     * Told when the status of a cache item changes.
+     */
+    interface StatusListener {
+        /**
+         * @param fileName The item's key (its URI)
+         * @param status The new status
+         */
+        void onStatusChanged(String fileName, CacheItem.CacheItemState status);
+    }
+}

@@ -1,0 +1,5 @@
+package com.daltalin.satar;
+
+public enum PlayerType {
+    STREAM
+}
