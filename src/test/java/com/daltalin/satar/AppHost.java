@@ -1,16 +1,23 @@
 package com.daltalin.satar;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.reflector.ForType;
 
 import java.lang.reflect.Method;
 import java.util.HashMap;
@@ -18,12 +25,15 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 /**
  * Plays the system's part for the app under Robolectric, which records started services and binds
  * without running them: it creates the app's services, hands their binders to bindService, runs
  * each started intent through its service (an IntentService's work runs at once, as its worker
  * thread would), gives MediaPlayer the media info of every data source and idles the main looper.
+ * {@link ManagedDialogs} (set in robolectric.properties) lets the activities' managed dialogs work
+ * as on a device.
  */
 final class AppHost {
     static final int TRACK_MS = 3000;
@@ -143,5 +153,40 @@ final class AppHost {
         catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    /**
+     * Robolectric's ShadowActivity keeps showDialog's dialogs in a map of its own: removeDialog does
+     * not dismiss, and a recreated activity does not get them back. This lets Activity's own managed
+     * dialogs run (dismissed by removeDialog, saved and restored over a configuration change).
+     */
+    @Implements(Activity.class)
+    public static class ManagedDialogs extends ShadowActivity {
+        @RealObject
+        private Activity activity;
+
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(Framework.class, activity).showDialog(id, args);
+        }
+
+        @Implementation
+        protected void dismissDialog(int id) {
+            reflector(Framework.class, activity).dismissDialog(id);
+        }
+
+        @Implementation
+        protected void removeDialog(int id) {
+            reflector(Framework.class, activity).removeDialog(id);
+        }
+    }
+
+    @ForType(value = Activity.class, direct = true)
+    interface Framework {
+        boolean showDialog(int id, Bundle args);
+
+        void dismissDialog(int id);
+
+        void removeDialog(int id);
     }
 }
