@@ -444,6 +444,8 @@ public class Audio531299_PlaylistManager extends IntentService {
 						playlistExpander.language = currentlyLoadedPlaylist.language;
 						playlistExpander.version =
 								currentlyLoadedPlaylist.version;
+						playlistExpander.activityClassName =
+								currentlyLoadedPlaylist.activityClassName;
 						// Now assign the tracks
 						newExpandedPlayList = playlistExpander.addTracks(
 								files, titles, descriptions, trackTypes)
@@ -467,9 +469,9 @@ public class Audio531299_PlaylistManager extends IntentService {
 			}
 			// else
 			setStatus(PlaylistStatus.EXPANDED);
-			// AudioService is given the playlist as it was before expansion. currentPlaylist is
-			// replaced only afterwards.
-			AudioService.onPlaylistExpanded(currentlyLoadedPlaylist);
+			// AudioService is given the expanded playlist before the EXPANDED broadcast.
+			// currentPlaylist is replaced only afterwards.
+			AudioService.onPlaylistExpanded(newExpandedPlayList);
 			if (newExpandedPlayList != null) {
 				// Broadcast update
 				Intent localIntent = new Intent();
