@@ -1,10 +1,12 @@
 package com.daltalin.satar;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -74,19 +76,7 @@ public class SetRingtoneService extends IntentService {
         }
 
         try {
-            File dir = Environment.getExternalStoragePublicDirectory(directory);
-            dir.mkdirs();
-            File file = new File(dir, fileName);
-            try {
-                copy(item, folder, file);
-            }
-            catch (IOException ex) {
-                file.delete();
-                throw ex;
-            }
-
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
             values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : fileName);
             values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
             values.put(MediaStore.Audio.AudioColumns.ARTIST, item.artist);
@@ -95,8 +85,38 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
-            Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
-            Uri soundUri = getContentResolver().insert(contentUri, values);
+            ContentResolver resolver = getContentResolver();
+            Uri soundUri;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // Scoped storage: MediaStore refuses a DATA path; it makes the file in the folder
+                // named by RELATIVE_PATH and the copy is written through the new Uri.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, fileName);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                soundUri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (soundUri != null) {
+                    try (OutputStream out = resolver.openOutputStream(soundUri)) {
+                        copy(item, folder, out);
+                    }
+                    catch (IOException ex) {
+                        resolver.delete(soundUri, null, null);
+                        throw ex;
+                    }
+                }
+            }
+            else {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                dir.mkdirs();
+                File file = new File(dir, fileName);
+                try (OutputStream out = new FileOutputStream(file)) {
+                    copy(item, folder, out);
+                }
+                catch (IOException ex) {
+                    file.delete();
+                    throw ex;
+                }
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                soundUri = resolver.insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+            }
             if (soundUri == null) {
                 sendResult(BROADCAST_ERROR, type, null);
                 return;
@@ -125,7 +145,7 @@ public class SetRingtoneService extends IntentService {
         }
     }
 
-    private void copy(AudioItem item, String folder, File file) throws IOException {
+    private void copy(AudioItem item, String folder, OutputStream out) throws IOException {
         HttpURLConnection connection = null;
         try {
             InputStream in;
@@ -140,7 +160,7 @@ public class SetRingtoneService extends IntentService {
                 in = connection.getInputStream();
             }
 
-            try (InputStream input = in; OutputStream out = new FileOutputStream(file)) {
+            try (InputStream input = in) {
                 byte[] buffer = new byte[8192];
                 int count;
                 while ((count = input.read(buffer)) != -1)
