@@ -141,6 +141,9 @@ public class FileDownloader extends Service {
                         send(progress);
                     }
                 }
+                // A connection closed early ends the stream without an error; the length tells.
+                if (!download.cancelled && total > 0 && done < total)
+                    throw new IOException(getString(R.string.cache_download_incomplete_error, done, total));
             }
             if (download.cancelled) {
                 part.delete();
