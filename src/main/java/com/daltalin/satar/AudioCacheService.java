@@ -410,14 +410,16 @@ public class AudioCacheService extends Service implements PendingLoad {
 
   /**
    * Starts loading the cache for a file unless that file is already
-   * being loaded.
+   * being loaded; while a save runs, the load waits until the save ends.
    * @param fileName Filename to load
    */
    void loadFile(String fileName) {
     if (fileName != null && fileName.length() > 0 ) {
+      // While a save runs, the load waits for it; the saver receiver starts it afterwards.
+      if (savingFileName != null && savingFileName.length() > 0) pendingLoadFileName = fileName;
       // A load already running for this filename is not restarted. loadingFileName is cleared by
       // the loader's broadcasts.
-      if (!fileName.equals(loadingFileName) ) {
+      else if (!fileName.equals(loadingFileName) ) {
         final String PARAM_FILENAME = "com.daltalin.satar.extra.FILENAME";
         Intent serviceIntent = new Intent(this, AudioCacheLoader.class);
         serviceIntent.putExtra(PARAM_FILENAME, fileName);
@@ -601,7 +603,8 @@ public class AudioCacheService extends Service implements PendingLoad {
             .build();
     // The count and the foreground start apply to every call that gets past the pending check.
     // That includes calls that find the file already cached and calls that return false. The
-    // receivers bring the count back down and stop the foreground state when it reaches zero.
+    // receivers bring the count of a queued download back down, a call that queues nothing does
+    // so at its end, and the foreground state stops when it reaches zero.
     activeDownloadCount++;
     // Uses the same notification id that the progress updates in FileDownloaderReceiver post to,
     // so those updates replace this notification.
@@ -679,6 +682,10 @@ public class AudioCacheService extends Service implements PendingLoad {
 
         result = true;
       }
+    }
+    if (!isPendingDownload(fromUri) && --activeDownloadCount <= 0) {
+      activeDownloadCount = 0;
+      stopForeground(true);
     }
     return result;
   }
