@@ -28,8 +28,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         final TextView titleView;
         /** The row's own background (the touch feedback), put back when it is not the current track. */
         final Drawable defaultBackground;
-        /** The position the row was last bound to. */
-        int position = -1;
 
         ViewHolder(View itemView) {
             super(itemView);
@@ -66,7 +64,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                itemClickListener.onTrackSelected(holder.position);
+                itemClickListener.onTrackSelected(holder.getAdapterPosition());
             }
         });
         // The listener also makes the row long-clickable; a long press shows the context menu,
@@ -74,7 +72,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
         view.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
             @Override
             public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-                contextMenuListener.onCreateItemContextMenu(menu, holder.position);
+                contextMenuListener.onCreateItemContextMenu(menu, holder.getAdapterPosition());
             }
         });
         return holder;
@@ -82,8 +80,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
-        holder.position = position;
-
         AudioItem item = playlist.getItem(position);
         String text = "";
         if (item != null)
