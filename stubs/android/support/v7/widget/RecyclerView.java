@@ -72,8 +72,8 @@ public class RecyclerView extends ScrollView {
     }
 
     /**
-     * Makes the rows match the adapter: one row per item, in order. A row whose view type is
-     * unchanged keeps its view and is bound again; other rows get a new holder from the adapter.
+     * Makes the rows match the adapter: one row per item, in order. A row already there keeps its
+     * view and is bound again; a new row gets a holder from the adapter.
      */
     @SuppressWarnings({"unchecked", "rawtypes"})
     private void bindRows() {
@@ -86,23 +86,12 @@ public class RecyclerView extends ScrollView {
             rows.removeViewAt(holders.size());
         }
         for (int position = 0; position < count; position++) {
-            int viewType = adapter.getItemViewType(position);
-            ViewHolder holder = (position < holders.size()) ? holders.get(position) : null;
-            if (holder == null || holder.viewType != viewType) {
-                ViewHolder created = adapter.onCreateViewHolder(this, viewType);
-                created.viewType = viewType;
-                if (holder == null) {
-                    holders.add(created);
-                    rows.addView(created.itemView);
-                }
-                else {
-                    holder.position = NO_POSITION;
-                    holders.set(position, created);
-                    rows.removeViewAt(position);
-                    rows.addView(created.itemView, position);
-                }
-                holder = created;
+            if (position == holders.size()) {
+                ViewHolder created = adapter.onCreateViewHolder(this, 0);
+                holders.add(created);
+                rows.addView(created.itemView);
             }
+            ViewHolder holder = holders.get(position);
             holder.position = position;
             adapter.onBindViewHolder(holder, position);
         }
@@ -119,10 +108,6 @@ public class RecyclerView extends ScrollView {
 
         public abstract int getItemCount();
 
-        public int getItemViewType(int position) {
-            return 0;
-        }
-
         /** Binds every row of the list showing this adapter again, adding or removing rows to match the count. */
         public final void notifyDataSetChanged() {
             if (recyclerView != null)
@@ -133,7 +118,6 @@ public class RecyclerView extends ScrollView {
     public abstract static class ViewHolder {
         public final View itemView;
         private int position = NO_POSITION;
-        private int viewType;
 
         public ViewHolder(View itemView) {
             this.itemView = itemView;
