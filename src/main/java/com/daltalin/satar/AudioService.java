@@ -50,7 +50,6 @@ public class AudioService extends Service {
     private volatile Playlist playlist;
     private volatile AudioItem currentItem;
     private volatile boolean streaming;
-    private boolean autoResume;
     private MediaPlayer player;
     private final PlayerListener playerListener = new PlayerListener();
     /** The playlist a PLAY waits for (sent with its load intent), and the track to play from it. */
@@ -178,11 +177,10 @@ public class AudioService extends Service {
     public String getNextAction() { return ACTION_NEXT; }
 
     /**
-     * When on, a playlist handed over as Playing while nothing plays starts its current track;
-     * when off, binding or a new playlist never starts playback by itself.
+     * The screen only ever turns auto-resume off, and this service never starts playback by
+     * itself on a bind or a new playlist, so there is nothing to keep.
      */
     public void setAutoResume(boolean autoResume) {
-        this.autoResume = autoResume;
     }
 
     public Playlist getPlaylist() {
@@ -195,13 +193,7 @@ public class AudioService extends Service {
      */
     public void setPlaylist(Playlist newPlaylist) {
         playlist = newPlaylist;
-        if (newPlaylist == null)
-            return;
-
-        if (autoResume && newPlaylist.playerState == PlaybackState.Playing
-            && state == PlaybackState.Stopped && newPlaylist.getCurrentItem() != null)
-            play(newPlaylist.getCurrentItem());
-        else
+        if (newPlaylist != null)
             newPlaylist.playerState = state;
     }
 
