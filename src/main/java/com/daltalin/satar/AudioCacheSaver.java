@@ -2,11 +2,8 @@ package com.daltalin.satar;
 
 import android.app.IntentService;
 import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
-import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -84,20 +81,11 @@ public class AudioCacheSaver extends IntentService {
     }
 
     /**
-     * Builds the notification a cache file service shows in the foreground, creating the
-     * "audio_cache" channel on Android O and later when AudioCacheService has not made it yet.
+     * Builds the notification a cache file service shows in the foreground, on the "audio_cache"
+     * channel that AudioCacheService, which starts these services, made in its onCreate.
      * @param titleId String resource of the notification's title
      */
     static Notification buildNotification(Service service, int titleId) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationManager manager = (NotificationManager)service.getSystemService(NOTIFICATION_SERVICE);
-            if (manager.getNotificationChannel("audio_cache") == null) {
-                NotificationChannel channel = new NotificationChannel("audio_cache",
-                    service.getString(R.string.audio_manager_notification_channel),
-                    NotificationManager.IMPORTANCE_LOW);
-                manager.createNotificationChannel(channel);
-            }
-        }
         return new NotificationCompat.Builder(service, "audio_cache")
             .setContentTitle(service.getString(titleId))
             .setCategory(Notification.CATEGORY_SERVICE)
