@@ -4,10 +4,7 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.DataInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 
 /**
@@ -41,8 +38,8 @@ public class AudioCacheLoader extends IntentService {
             if (!file.isFile()) {
                 action = BROADCAST_FILE_NOT_FOUND;
             } else {
-                try (DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(file)))) {
-                    AudioCacheMap loaded = AudioCacheMap.read(in);
+                try {
+                    AudioCacheMap loaded = AudioCacheMap.readFile(file);
                     AudioCacheMap registered = AudioCacheService.getCacheMap(fileName);
                     if (registered == null) AudioCacheService.registerCacheMap(fileName, loaded);
                     else registered.merge(loaded);

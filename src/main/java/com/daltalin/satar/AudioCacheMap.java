@@ -3,9 +3,11 @@ package com.daltalin.satar;
 import android.net.Uri;
 import android.os.Environment;
 
+import java.io.BufferedInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -171,6 +173,15 @@ public class AudioCacheMap {
                     items.put(entry.getKey(), entry.getValue());
                 }
             }
+        }
+    }
+
+    /**
+     * Reads the cache file at file (see read()).
+     */
+    public static AudioCacheMap readFile(File file) throws IOException {
+        try (DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(file)))) {
+            return read(in);
         }
     }
 

@@ -5,10 +5,7 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.BufferedInputStream;
-import java.io.DataInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 
 /**
@@ -54,7 +51,7 @@ public class AudioCacheUpdater extends IntentService {
             try {
                 File file = getFileStreamPath(fileName);
                 AudioCacheMap map = AudioCacheService.getCacheMap(fileName);
-                if (map == null) map = readFile(file);
+                if (map == null) map = file.isFile() ? AudioCacheMap.readFile(file) : new AudioCacheMap(null);
                 // Path and flag first, so a status listener sees the finished entry.
                 synchronized (map) {
                     map.updateCompleted(key, true);
@@ -82,15 +79,5 @@ public class AudioCacheUpdater extends IntentService {
     public void onDestroy() {
         stopForeground(true);
         super.onDestroy();
-    }
-
-    /**
-     * Reads a cache file, or returns an empty map when the file does not exist.
-     */
-    private static AudioCacheMap readFile(File file) throws IOException {
-        if (!file.isFile()) return new AudioCacheMap(null);
-        try (DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(file)))) {
-            return AudioCacheMap.read(in);
-        }
     }
 }
