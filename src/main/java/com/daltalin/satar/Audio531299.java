@@ -106,6 +106,7 @@ public class Audio531299 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService cacheService;
     private boolean serviceBound = false;
     private boolean cacheBound;
+    private boolean cacheBinding;
     private PlayerType playerType = PlayerType.STREAM;
     private boolean playlistExpandable;
     private Toast toast = null;
@@ -2385,8 +2386,9 @@ public class Audio531299 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String assetPath = item.uri;
-                            // Asset tracks live under the playlist folder when one is set.
-                            String folder = playlist.folder;
+                            // Asset tracks live under the playlist folder when one is set; a
+                            // playlist still loading after a recreation has none yet.
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder))
                                 assetPath = folder + "/" + assetPath;
                             assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(assetPath) });
@@ -2579,8 +2581,10 @@ public class Audio531299 extends AndromoActivity implements View.OnClickListener
             bindService(svcStartIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
-        if (!cacheBound)
+        if (!cacheBound && !cacheBinding) {
+            cacheBinding = true;
             bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.daltalin.satar.broadcast.STATE_CHANGED");
@@ -2638,16 +2642,18 @@ public class Audio531299 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
         
-        // The bind state is cleared on unbind so the next onStart binds again.
-        if (serviceBound) {
+        // A bind still waiting for its connection is unbound too. The bind state is cleared on
+        // unbind so the next onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
+            cacheBinding = false;
         }
 
         if (audioServiceReceiver != null) {

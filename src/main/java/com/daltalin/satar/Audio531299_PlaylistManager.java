@@ -107,9 +107,9 @@ public class Audio531299_PlaylistManager extends IntentService {
 			try {
 				long startTime = System.currentTimeMillis();
 				this.playlistLoader.load(this, filename);
-				// Only a load that was neither cancelled nor FAILED is checked for age. In either
-				// of those cases the status stays as it was, the method returns null, and the
-				// caller decides which broadcast to send.
+				// Only a load that was neither cancelled nor FAILED is checked for age. A cancelled
+				// load leaves the status as it was and a FAILED one sets ERROR_LOADING; either way
+				// the method returns null, and the caller decides which broadcast to send.
 				if ( (!this.playlistLoader.isCancelled()) &&
 					 !(this.playlistLoader.state == Playlist.PlaylistLoader.LoaderState.FAILED) ) {
 					// Age is measured from the start of this load, not from when it finished. A
@@ -128,6 +128,8 @@ public class Audio531299_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (this.playlistLoader.state == Playlist.PlaylistLoader.LoaderState.FAILED) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -206,10 +208,14 @@ public class Audio531299_PlaylistManager extends IntentService {
 					// ...but make sure to close the output stream before that!
 					if (dos != null) {
 						try {
-							// The stream is flushed and closed even after a failed write. A
-							// failure here also rethrows, so the outer catch sets ERROR_SAVING.
-							dos.flush();
-							dos.close();
+							// The stream is flushed and closed even after a failed write, and
+							// closed even when the flush fails. A failure here also rethrows, so
+							// the outer catch sets ERROR_SAVING.
+							try {
+								dos.flush();
+							} finally {
+								dos.close();
+							}
 						} catch (IOException e) {
 							// Rethrow to the caller for processing...
 							throw e;

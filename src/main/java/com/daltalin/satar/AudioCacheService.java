@@ -32,6 +32,7 @@ public class AudioCacheService extends Service implements PendingLoad {
 
     LocalBroadcastManager localBroadcastManager;
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
     String currentFileName = "";
     private NotificationCompat.Builder notificationBuilder;
@@ -393,6 +394,7 @@ public class AudioCacheService extends Service implements PendingLoad {
         registerCacheMap(fileName, map);
         serviceIntent.putExtra(PARAM_FILENAME, fileName);
         savingFileName = fileName;
+        saveStartTime = System.currentTimeMillis();
         // Started as a foreground service, so the saver must call startForeground soon after
         // starting on Android O and later.
         ContextCompat.startForegroundService(this, serviceIntent);
@@ -882,8 +884,9 @@ public class AudioCacheService extends Service implements PendingLoad {
         // Only the completion of the save currently tracked is acted on. Broadcasts for other
         // filenames are ignored.
         if (filename != null && filename.equals(savingFileName) ) {
-          // Recording the save time makes hasUnsavedChanges false until the next status change.
-          lastSaveTime = System.currentTimeMillis();
+          // The save holds the changes made before it started, so only those count as saved; a
+          // change made while the saver was writing keeps hasUnsavedChanges true.
+          lastSaveTime = saveStartTime;
           Intent i = new Intent();
           i.setAction("com.daltalin.satar.AudioCache.broadcast.SAVED");
           i.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1063,7 +1066,9 @@ public class AudioCacheService extends Service implements PendingLoad {
             // Update the status and re-broadcast this
             cacheMap.updateStatus(fromUri, CacheItem.CacheItemState.DOWNLOADING);
 
-            // Marks the URI pending without raising activeDownloadCount, unlike startDownload.
+            // A download not started here is counted when it is first seen, so that its end
+            // brings activeDownloadCount back down to where it was.
+            if (!isPendingDownload(fromUri)) activeDownloadCount++;
             addPendingDownload(fromUri);
 
             Intent i = new Intent();
@@ -1101,7 +1106,7 @@ public class AudioCacheService extends Service implements PendingLoad {
 
             // Remember whether this download counts as one of ours before
             // removing it from the pending list.
-            boolean isPendingDownload = forCurrentFile || isPendingDownload(fromUri);
+            boolean isPendingDownload = isPendingDownload(fromUri);
 
             // Remove from the pending queue and delete the pending list
             // if empty.
@@ -1185,7 +1190,7 @@ public class AudioCacheService extends Service implements PendingLoad {
             cacheMap.updateStatus(fromUri, CacheItem.CacheItemState.CANCELLED);
             // If the item was pending, remove it from the pending list
             // and update the download count.
-            if( forCurrentFile == true || isPendingDownload(fromUri) ) {
+            if( isPendingDownload(fromUri) ) {
               // Remove from the pending queue and delete the pending list if empty
               if( pendingDownloads != null ) {
                 pendingDownloads.remove(fromUri);
@@ -1212,12 +1217,12 @@ public class AudioCacheService extends Service implements PendingLoad {
             // Send the error message if one is present, otherwise a
             // generic error.
             String filename = intent.getStringExtra("com.daltalin.satar.extra.ERROR_MESSAGE");
-            // A non-empty error message is sent under the FILE extra of the ERROR broadcast.
+            // A non-empty error message is sent under the ERROR_MESSAGE extra of the ERROR broadcast.
             if( filename != null && filename.length() > 0 ) {
               Intent localIntent = new Intent();
               localIntent.setAction("com.daltalin.satar.AudioCache.broadcast.ERROR");
               localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              localIntent.putExtra("com.daltalin.satar.extra.FILE", filename);
+              localIntent.putExtra("com.daltalin.satar.extra.ERROR_MESSAGE", filename);
               localBroadcastManager.sendBroadcast(localIntent);
             } else {
               broadcastGenericError();
@@ -1225,7 +1230,7 @@ public class AudioCacheService extends Service implements PendingLoad {
 
             // If the item was pending, remove it from the pending list
             // and update the download count.
-            if( forCurrentFile == true || isPendingDownload(fromUri) ) {
+            if( isPendingDownload(fromUri) ) {
               // Remove from the pending queue and delete the pending list if empty
               if (pendingDownloads != null) {
                 pendingDownloads.remove(fromUri);

@@ -251,6 +251,20 @@ public class OfflineCopyTest {
     }
 
     @Test
+    public void aChangeMadeWhileTheSaverWritesIsSavedNextTime() throws Exception {
+        launch("/a.mp3");
+        cache.saveCache(FILE);
+        host.runStartedServices();
+        Thread.sleep(2);
+        cache.setPlaybackPosition(a, 1500);
+        host.settle();
+        host.app.startService(new Intent(X + "AudioCache.action.SAVE_CACHE", null, host.app, AudioCacheService.class)
+            .putExtra(E + "ONLY_IF_CHANGED", true));
+        host.settle();
+        assertEquals(1500, read(FILE).getItem(a).playbackPosition);
+    }
+
+    @Test
     public void failedDownloadsEndInErrors() throws Exception {
         String[] paths = {"/h.mp3", "/none.mp3", "/drop.mp3"}, causes = {"text/html", "404", "closed"};
         Audio531299 activity = launch(paths);

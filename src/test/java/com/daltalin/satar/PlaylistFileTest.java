@@ -31,8 +31,7 @@ public class PlaylistFileTest {
         }
         host.app.startService(dayLimit);
         host.settle();
-        // A FAILED read keeps the status LOADING, as loadPlaylist's comment says.
-        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED STALE", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED LOADING"), log);
+        assertEquals(Arrays.asList("PLAYLIST_NOT_LOADED STALE", "PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED ERROR_LOADING"), log);
     }
 
     @Test

@@ -149,6 +149,15 @@ public class TrackInfoTest {
         assertEquals(300, restored.findViewById(R.id.scrollview).getScrollY());
     }
 
+    @Test
+    public void aLookupPendingOverARotationEndsInTheTagWhileTheListReloads() throws Exception {
+        launchWith("asset", "track01.mp3", "Text");
+        pickTrackInfo(0);
+        controller.recreate();
+        assertTrue(host.waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null));
+        assertEquals("Morning Silence", text(ShadowDialog.getLatestDialog(), R.id.title_text));
+    }
+
     /**
      * Writes the screen's saved playlist file with one track per type and launches the screen on a
      * connected network, so that it loads the file through the playlist manager.
