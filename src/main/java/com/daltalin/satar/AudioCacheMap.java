@@ -26,7 +26,7 @@ public class AudioCacheMap {
      * Told when deleting an item's file has finished.
      */
     public interface DeleteCallback {
-        void onDelete(String fileName, String filePath, boolean success);
+        void onDelete(String fromUri, String filePath, boolean success);
     }
 
     /** Stands for "no map yet"; the service replaces it with a map of its own. */

@@ -298,19 +298,19 @@ public class AudioCacheService extends Service implements PendingLoad {
   /**
    * Adds a file to the pending-downloads list, which keeps track of
    * all active downloads.
-   * @param fileName Filename
+   * @param fromUri Item URI
    */
-  private void addPendingDownload(String fileName) {
+  private void addPendingDownload(String fromUri) {
     if (pendingDownloads == null) pendingDownloads = new ArraySet<>();
-    pendingDownloads.add(fileName);
+    pendingDownloads.add(fromUri);
   }
 
   /**
    * Callback for when items are deleted from the cache.
    */
-  private AudioCacheMap.DeleteCallback deleteCallback = (fileName, filePath, success) -> {
-    if (success) broadcastDeleted(fileName, filePath);
-    else broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, filePath));
+  private AudioCacheMap.DeleteCallback deleteCallback = (fromUri, filePath, success) -> {
+    if (success) broadcastDeleted(fromUri, filePath);
+    else broadcastErrorMessage(fromUri, getString(R.string.unable_to_delete_file, filePath));
   };
 
   /**
@@ -322,7 +322,7 @@ public class AudioCacheService extends Service implements PendingLoad {
   /**
    * Callback for when a cache item status changes.
    */
-  private PendingLoad.StatusListener cacheStatusCallback = (itemFileName, status) -> {
+  private PendingLoad.StatusListener cacheStatusCallback = (fromUri, status) -> {
     lastChangeTime = System.currentTimeMillis();
 
     // Broadcast via local broadcast manager
@@ -330,11 +330,11 @@ public class AudioCacheService extends Service implements PendingLoad {
     intent.setAction("com.daltalin.satar.AudioCache.broadcast.STATUS_CHANGE");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.daltalin.satar.extra.STATUS", status.name());
-    intent.putExtra("com.daltalin.satar.extra.FILE", itemFileName);
+    intent.putExtra("com.daltalin.satar.extra.FILE", fromUri);
     localBroadcastManager.sendBroadcast(intent);
 
     // Notify the listener
-    if (statusListener != null ) statusListener.onStatusChanged(itemFileName, status);
+    if (statusListener != null ) statusListener.onStatusChanged(fromUri, status);
   };
 
   @Override
@@ -436,15 +436,15 @@ public class AudioCacheService extends Service implements PendingLoad {
 
   /**
    * Broadcasts a plain-text error.
-   * @param fileName Filename
+   * @param fromUri Item URI
    * @param message Error message
    */
-  void broadcastErrorMessage(String fileName, String message) {
+  void broadcastErrorMessage(String fromUri, String message) {
     Intent intent = new Intent();
     intent.setAction("com.daltalin.satar.AudioCache.broadcast.ERROR");
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.daltalin.satar.extra.ERROR_MESSAGE", message);
-    intent.putExtra("com.daltalin.satar.extra.FILE", fileName);
+    intent.putExtra("com.daltalin.satar.extra.FILE", fromUri);
     localBroadcastManager.sendBroadcast(intent);
   }
 
@@ -560,7 +560,7 @@ public class AudioCacheService extends Service implements PendingLoad {
    * @param fromUri Item URI
    * @param progressPercent Progress
    */
-  public void setProgress2(String fromUri, int progressPercent) {
+  public void setProgress(String fromUri, int progressPercent) {
     if (cacheMap != null ) cacheMap.updateProgress(fromUri, progressPercent);
   }
 
@@ -739,8 +739,8 @@ public class AudioCacheService extends Service implements PendingLoad {
       PendingIntent autoplayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
       startDownload(fromUri, overwrite, autoplay, autoplayIntent);
     } else if (action.equals(ACTION_DELETE) ) {
-      String fileName = intent.getStringExtra(EXTRA_FROM_URI);
-      delete(fileName);
+      String fromUri = intent.getStringExtra(EXTRA_FROM_URI);
+      delete(fromUri);
     }
     // START_NOT_STICKY, so the system does not recreate the service with a null intent after
     // killing it.
@@ -749,12 +749,12 @@ public class AudioCacheService extends Service implements PendingLoad {
 
   /**
    * Checks if an item is pending download.
-   * @param fileName Filename
+   * @param fromUri Item URI
    * @return Returns true if this file is pending download.
    */
-  boolean isPendingDownload(String fileName) {
+  boolean isPendingDownload(String fromUri) {
     // Null-safe for both the list and the argument.
-    return pendingDownloads != null && fileName != null && pendingDownloads.contains(fileName);
+    return pendingDownloads != null && fromUri != null && pendingDownloads.contains(fromUri);
   }
 
   /**
@@ -822,13 +822,13 @@ public class AudioCacheService extends Service implements PendingLoad {
           }
         }
       } else if (BROADCAST_CANCELLED.equals(action) ) {
-        String fileName = intent.getStringExtra(EXTRA_KEY);
-        if (fileName != null && fileName.length() > 0 ) {
-          if (isPendingDownload(fileName)) {
+        String fromUri = intent.getStringExtra(EXTRA_KEY);
+        if (fromUri != null && fromUri.length() > 0 ) {
+          if (isPendingDownload(fromUri)) {
 
             // Remove from the pending queue and delete the pending list if empty
             if (pendingDownloads != null) {
-              pendingDownloads.remove(fileName);
+              pendingDownloads.remove(fromUri);
               if (pendingDownloads.isEmpty()) pendingDownloads = null;
             }
 
@@ -843,13 +843,13 @@ public class AudioCacheService extends Service implements PendingLoad {
           }
         }
       } else if (BROADCAST_ERROR.equals(action) ) {
-        String fileName = intent.getStringExtra(EXTRA_KEY);
-        if (fileName != null && fileName.length() > 0 ) {
-          if (isPendingDownload(fileName)) {
+        String fromUri = intent.getStringExtra(EXTRA_KEY);
+        if (fromUri != null && fromUri.length() > 0 ) {
+          if (isPendingDownload(fromUri)) {
 
             // Remove from the pending queue and delete the pending list if empty
             if (pendingDownloads != null) {
-              pendingDownloads.remove(fileName);
+              pendingDownloads.remove(fromUri);
               if (pendingDownloads.isEmpty()) pendingDownloads = null;
             }
 
@@ -1216,13 +1216,13 @@ public class AudioCacheService extends Service implements PendingLoad {
 
             // Send the error message if one is present, otherwise a
             // generic error.
-            String filename = intent.getStringExtra("com.daltalin.satar.extra.ERROR_MESSAGE");
+            String message = intent.getStringExtra("com.daltalin.satar.extra.ERROR_MESSAGE");
             // A non-empty error message is sent under the ERROR_MESSAGE extra of the ERROR broadcast.
-            if( filename != null && filename.length() > 0 ) {
+            if( message != null && message.length() > 0 ) {
               Intent localIntent = new Intent();
               localIntent.setAction("com.daltalin.satar.AudioCache.broadcast.ERROR");
               localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-              localIntent.putExtra("com.daltalin.satar.extra.ERROR_MESSAGE", filename);
+              localIntent.putExtra("com.daltalin.satar.extra.ERROR_MESSAGE", message);
               localBroadcastManager.sendBroadcast(localIntent);
             } else {
               broadcastGenericError();

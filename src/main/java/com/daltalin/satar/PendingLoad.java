@@ -10,9 +10,9 @@ public interface PendingLoad {
      */
     interface StatusListener {
         /**
-         * @param fileName The item's key (its URI)
+         * @param fromUri The item's key (its URI)
          * @param status The new status
          */
-        void onStatusChanged(String fileName, CacheItem.CacheItemState status);
+        void onStatusChanged(String fromUri, CacheItem.CacheItemState status);
     }
 }
