@@ -358,7 +358,6 @@ public class AudioCacheService extends Service implements PendingLoad {
    */
   private void saveIfChanged() {
     if (hasUnsavedChanges()) {
-      long now = System.currentTimeMillis();
       startSave(currentFileName, cacheMap);
     }
   }
@@ -783,7 +782,7 @@ public class AudioCacheService extends Service implements PendingLoad {
           // The autoplay intent is sent before the bookkeeping below. A cancelled PendingIntent is
           // ignored.
           if (autoPlay == true) {
-            PendingIntent autoPlayIntent = (PendingIntent)intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
+            PendingIntent autoPlayIntent = intent.getParcelableExtra(EXTRA_AUTOPLAY_INTENT);
             if (autoPlayIntent != null) {
               try {
                 autoPlayIntent.send();
@@ -1096,7 +1095,7 @@ public class AudioCacheService extends Service implements PendingLoad {
             // Run the autoplay callback if requested
             boolean autoPlay = intent.getBooleanExtra("com.daltalin.satar.extra.AUTOPLAY", false);
             if( autoPlay == true ) {
-              PendingIntent autoPlayIntent = (PendingIntent)intent.getParcelableExtra("com.daltalin.satar.extra.AUTOPLAY_INTENT");
+              PendingIntent autoPlayIntent = intent.getParcelableExtra("com.daltalin.satar.extra.AUTOPLAY_INTENT");
               if( autoPlayIntent != null ) {
                 try {
                   autoPlayIntent.send();
