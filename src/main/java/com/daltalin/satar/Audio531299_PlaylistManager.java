@@ -100,8 +100,8 @@ public class Audio531299_PlaylistManager extends IntentService {
 		return intent;
 	}
 	
-	private Playlist loadPlaylist(String filename, long maxAgeDays) { 
-		Playlist plylst = null;
+	private Playlist loadPlaylist(String filename, long maxAgeMillis) { 
+		Playlist playlist = null;
 		this.playlistLoader = new Playlist.PlaylistLoader();
 		if (this.playlistLoader != null) {
 			try {
@@ -118,13 +118,13 @@ public class Audio531299_PlaylistManager extends IntentService {
 					long playlistAge = startTime - this.playlistLoader.timestamp;
 					// A limit of zero or less turns the age check off, so any successfully read
 					// playlist is accepted.
-					if ( (maxAgeDays <= 0 ||
-						  (playlistAge >= 0 && playlistAge <= maxAgeDays) ) ) {
-						plylst = new Playlist(this.playlistLoader, this);
+					if ( (maxAgeMillis <= 0 ||
+						  (playlistAge >= 0 && playlistAge <= maxAgeMillis) ) ) {
+						playlist = new Playlist(this.playlistLoader, this);
 						setStatus(PlaylistStatus.FRESH);
 						// The playlist is passed to AudioService before the LOADED broadcast that
 						// onHandleIntent sends.
-						AudioService.onPlaylistLoaded(plylst);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -138,7 +138,7 @@ public class Audio531299_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
-		return plylst;
+		return playlist;
 	}
 	
 	/**
@@ -166,8 +166,8 @@ public class Audio531299_PlaylistManager extends IntentService {
 		return ACTION_PREFIX;
 	}
 	
-	static void setCurrentPlaylist(Playlist plylst) {
-		currentPlaylist = plylst;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 	
 	/**
@@ -350,35 +350,35 @@ public class Audio531299_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.LOADING);
 			String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// If the extra is absent, the limit defaults to MILLISECS_IN_DAY, which is 86400000.
-			long maxAgeDays = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
+			long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
 												  MILLISECS_IN_DAY);
 			if (filename == null || "".equals(filename)) {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);
 			} else {
-				Playlist loadedplaylist = loadPlaylist(filename, maxAgeDays);
+				Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
 				// A cancel from onStartCommand may mark the loader or expander without load()
 				// throwing. Those flags are checked as well as the cancelled field.
-				boolean loaderIsNotDone = ( 
+				boolean loaderIsCancelled = ( 
 						(this.playlistLoader != null &&
 						 this.playlistLoader.isCancelled()) ||
 						(this.playlistExpander != null &&
 						 this.playlistExpander.isCancelled()) );
-				if (this.cancelled || loaderIsNotDone) {
+				if (this.cancelled || loaderIsCancelled) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 					return;
 				}
-				if (loadedplaylist != null) {
-					if (loadedplaylist != null) {
+				if (loadedPlaylist != null) {
+					if (loadedPlaylist != null) {
 						// Broadcast update
 				        Intent localIntent = new Intent();
 						localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 				        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				        // Store playlist for future use
-						currentPlaylist = loadedplaylist;
+						currentPlaylist = loadedPlaylist;
 				        localIntent.putExtra(EXTRA_FILENAME, filename);
-				        localIntent.putExtra(EXTRA_PLAYLIST_ID, loadedplaylist.id);
+				        localIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 				        broadcaster.sendBroadcast(localIntent);
 					}
 				} else {
