@@ -96,7 +96,7 @@ public class Audio531299_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_FILENAME, playlistFilename);
 		// A limit of 0 turns the age check in loadPlaylist off, so the loaded file is accepted
 		// whatever its timestamp.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 	
