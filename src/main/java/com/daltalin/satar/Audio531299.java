@@ -348,8 +348,8 @@ public class Audio531299 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * type is 1, 2 or 3 (ringtone, notification, alarm) and is also used as the permission request
-     * code, so onRequestPermissionsResult can map it back.
+     * type is the context menu group of the sound (ringtone, notification, alarm) and is also used
+     * as the permission request code, so onRequestPermissionsResult can map it back.
      */
     private void setSoundWithPermission(int type, int trackIndex) {
         // The request is stored so the choice can be replayed after the permission dialog or
@@ -361,13 +361,13 @@ public class Audio531299 extends AndromoActivity implements View.OnClickListener
         
         if (permissionStatus == PackageManager.PERMISSION_GRANTED) {
             switch (type) {
-                case 1:
+                case CONTEXT_MENU_GROUP_SOUND_RINGTONE:
                     setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
-                case 2:
+                case CONTEXT_MENU_GROUP_SOUND_NOTIFICATION:
                     setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
-                case 3:
+                case CONTEXT_MENU_GROUP_SOUND_ALARM:
                     setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
@@ -872,7 +872,7 @@ public class Audio531299 extends AndromoActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         boolean canWriteSettings = true;
         // Below API 23 system-settings writes need no runtime grant, so true is returned.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // On Android 6.0 Marshmallow and above, use the new flag.
             canWriteSettings = Settings.System.canWrite(this);
         }
@@ -1570,9 +1570,9 @@ public class Audio531299 extends AndromoActivity implements View.OnClickListener
                     // Without write-settings access the system screen is shown first, and the
                     // choice is replayed from onActivityResult.
                     if (canWriteSettings())
-                        setSoundWithPermission(1, itemId);
+                        setSoundWithPermission(CONTEXT_MENU_GROUP_SOUND_RINGTONE, itemId);
                     else
-                        requestWriteSettingsAndSet(1, itemId);
+                        requestWriteSettingsAndSet(CONTEXT_MENU_GROUP_SOUND_RINGTONE, itemId);
                     return true;
                 }
                 break;
@@ -1580,9 +1580,9 @@ public class Audio531299 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_GROUP_SOUND_NOTIFICATION:
                 if (showNotificationAction) {
                     if (canWriteSettings())
-                        setSoundWithPermission(2, itemId);
+                        setSoundWithPermission(CONTEXT_MENU_GROUP_SOUND_NOTIFICATION, itemId);
                     else
-                        requestWriteSettingsAndSet(2, itemId);
+                        requestWriteSettingsAndSet(CONTEXT_MENU_GROUP_SOUND_NOTIFICATION, itemId);
                     return true;
                 }
                 break;
@@ -1590,9 +1590,9 @@ public class Audio531299 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_GROUP_SOUND_ALARM:
                 if (showAlarmAction) {
                     if (canWriteSettings())
-                        setSoundWithPermission(3, itemId);
+                        setSoundWithPermission(CONTEXT_MENU_GROUP_SOUND_ALARM, itemId);
                     else
-                        requestWriteSettingsAndSet(3, itemId);
+                        requestWriteSettingsAndSet(CONTEXT_MENU_GROUP_SOUND_ALARM, itemId);
                     return true;
                 }
                 break;
@@ -1816,9 +1816,8 @@ public class Audio531299 extends AndromoActivity implements View.OnClickListener
         ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // An inflated id of -1 (View.NO_ID) keeps the stub's layout id instead of replacing
-            // it.
-            controlsStub.setInflatedId(-1);
+            // An inflated id of View.NO_ID keeps the stub's layout id instead of replacing it.
+            controlsStub.setInflatedId(View.NO_ID);
             if (controlsStub.inflate() == null)
                 controlsStub.setVisibility(View.GONE);
         }
@@ -1916,8 +1915,8 @@ public class Audio531299 extends AndromoActivity implements View.OnClickListener
                 needRefresh = true;
                 boolean autoLoad = !showingTrackInfo && !showTrackInfo;
                 // With a track-info dialog being restored the playlist is loaded fresh (age 0);
-                // otherwise a saved file up to a day old (86,400,000 ms) is used.
-                long maxAgeMillis = autoLoad ? 24 * 60 * 60 * 1000L : 0L;
+                // otherwise a saved file up to a day old is used.
+                long maxAgeMillis = autoLoad ? Audio531299_PlaylistManager.MILLISECS_IN_DAY : 0L;
 
                 loadPlaylist(maxAgeMillis);
             }
@@ -2479,17 +2478,17 @@ public class Audio531299 extends AndromoActivity implements View.OnClickListener
         // The request code is the sound type from setSoundWithPermission; a denied permission only
         // clears the stored request.
         switch (requestCode) {
-            case 1:
+            case CONTEXT_MENU_GROUP_SOUND_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             
-            case 2:
+            case CONTEXT_MENU_GROUP_SOUND_NOTIFICATION:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
-            case 3:
+            case CONTEXT_MENU_GROUP_SOUND_ALARM:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                     setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 break;
@@ -2517,7 +2516,7 @@ public class Audio531299 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED) {
                 // Load the playlist if it was previously saved.
-                loadPlaylist(24 * 60 * 60 * 1000L);
+                loadPlaylist(Audio531299_PlaylistManager.MILLISECS_IN_DAY);
             }
         }
     }
