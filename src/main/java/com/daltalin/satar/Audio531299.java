@@ -210,40 +210,38 @@ public class Audio531299 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
 
             // Switch the service to the shared cache file, saving the one it had open.
-            AudioCacheService sharedService = cacheService;
             // The guard on a literal's length is always true; the block switches the service to
             // "audio_cache.dat".
             if ("audio_cache.dat".length() > 0) {
-                if (sharedService.cacheMap != null) {
+                if (cacheService.cacheMap != null) {
                     // The cache is only reopened when another file is open, so a second bind onto
                     // the same file leaves it alone.
-                    if (!"audio_cache.dat".equals(sharedService.currentFileName)) {
-                        if (sharedService.currentFileName == null || sharedService.currentFileName.length() <= 0) {
-                            sharedService.switchToFile("audio_cache.dat", true);
+                    if (!"audio_cache.dat".equals(cacheService.currentFileName)) {
+                        if (cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0) {
+                            cacheService.switchToFile("audio_cache.dat", true);
                         }
                         else {
                             // The old cache is saved before it is closed so its entries are not
                             // lost in the switch.
-                            sharedService.saveCache(sharedService.currentFileName);
-                            sharedService.closeCache(sharedService.currentFileName);
-                            sharedService.switchToFile("audio_cache.dat", false);
+                            cacheService.saveCache(cacheService.currentFileName);
+                            cacheService.closeCache(cacheService.currentFileName);
+                            cacheService.switchToFile("audio_cache.dat", false);
                         }
                     }
                 }
                 else
-                    sharedService.switchToFile("audio_cache.dat", false);
+                    cacheService.switchToFile("audio_cache.dat", false);
             }
 
             // Merge this activity's own cache file into the shared one and delete it.
-            AudioCacheService mergeService = cacheService;
             // The merge runs only once, while this activity's own file is unmerged and is not the
             // one currently open.
-            if ("Audio531299_cache.dat".length() > 0 && !AudioCacheService.isMarkedNotFound(mergeService, "Audio531299_cache.dat")
-                && !"Audio531299_cache.dat".equals(mergeService.currentFileName)) {
-                Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+            if ("Audio531299_cache.dat".length() > 0 && !AudioCacheService.isMarkedNotFound(cacheService, "Audio531299_cache.dat")
+                && !"Audio531299_cache.dat".equals(cacheService.currentFileName)) {
+                Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                 intent.putExtra("com.daltalin.satar.extra.FILENAME", "Audio531299_cache.dat");
                 intent.putExtra("com.daltalin.satar.extra.MERGE_AND_DELETE", true);
-                mergeService.startService(intent);
+                cacheService.startService(intent);
             }
 
             cacheTask = new CacheSyncTask();
@@ -726,18 +724,17 @@ public class Audio531299 extends AndromoActivity implements View.OnClickListener
                 // When our playlist and the service's are different objects, every field is
                 // compared; any difference counts as a change.
                 if (playlist != svcPlaylist) {
-                    if (playlist instanceof Playlist) {
-                        Playlist other = playlist;
-                        if (!ObjectUtils.equal(svcPlaylist.kind, other.kind)
-                            || !ObjectUtils.equal(svcPlaylist.id, other.id)
-                            || !ObjectUtils.equal(svcPlaylist.activityClassName, other.activityClassName)
-                            || !ObjectUtils.equal(svcPlaylist.folder, other.folder)
-                            || !ObjectUtils.equal(svcPlaylist.shuffleMode, other.shuffleMode)
-                            || !ObjectUtils.equal(svcPlaylist.title, other.title)
-                            || !ObjectUtils.equal(svcPlaylist.repeatMode, other.repeatMode)
-                            || !ObjectUtils.equal(svcPlaylist.source, other.source)
-                            || !ObjectUtils.equal(svcPlaylist.items, other.items)
-                            || !ObjectUtils.equal(svcPlaylist.shuffleOrder, other.shuffleOrder)) {
+                    if (playlist != null) {
+                        if (!ObjectUtils.equal(svcPlaylist.kind, playlist.kind)
+                            || !ObjectUtils.equal(svcPlaylist.id, playlist.id)
+                            || !ObjectUtils.equal(svcPlaylist.activityClassName, playlist.activityClassName)
+                            || !ObjectUtils.equal(svcPlaylist.folder, playlist.folder)
+                            || !ObjectUtils.equal(svcPlaylist.shuffleMode, playlist.shuffleMode)
+                            || !ObjectUtils.equal(svcPlaylist.title, playlist.title)
+                            || !ObjectUtils.equal(svcPlaylist.repeatMode, playlist.repeatMode)
+                            || !ObjectUtils.equal(svcPlaylist.source, playlist.source)
+                            || !ObjectUtils.equal(svcPlaylist.items, playlist.items)
+                            || !ObjectUtils.equal(svcPlaylist.shuffleOrder, playlist.shuffleOrder)) {
                             unchanged = false;
                         }
                     }
@@ -1633,14 +1630,13 @@ public class Audio531299 extends AndromoActivity implements View.OnClickListener
                         // Two separate request codes keep the two PendingIntents from matching and
                         // overwriting each other.
                         int requestCode = RequestCodes.next();
-                        Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.daltalin.satar.audio.action.PLAY", null, this,
                             AudioService.class);
                         playIntent.putExtra("com.daltalin.satar.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.daltalin.satar.extra.PLAYER_TYPE", 0);
-                        if (currentPlaylist != null)
-                            playIntent.putExtra("com.daltalin.satar.extra.PLAYLIST_ID", currentPlaylist.id);
+                        if (playlist != null)
+                            playIntent.putExtra("com.daltalin.satar.extra.PLAYLIST_ID", playlist.id);
                         playIntent.putExtra("com.daltalin.satar.extra.PLAYLIST_MANAGER_PREFIX",
                             Audio531299_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
@@ -1699,20 +1695,19 @@ public class Audio531299 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        AudioCacheService service = cacheService;
                         String uri = audioItem.uri;
-                        if (service.cacheMap != null && uri != null && uri.length() > 0) {
-                            CacheItem.CacheItemState status = service.cacheMap.getStatus(uri);
+                        if (cacheService.cacheMap != null && uri != null && uri.length() > 0) {
+                            CacheItem.CacheItemState status = cacheService.cacheMap.getStatus(uri);
                             // Only a queued or running download can be cancelled; in any other
                             // state the item falls through to the default return.
                             if (status == CacheItem.CacheItemState.QUEUED || status == CacheItem.CacheItemState.DOWNLOADING) {
                                 Intent cancelIntent = new Intent("com.daltalin.satar.FileDownloader.action.CANCEL",
-                                    null, service.getApplicationContext(), FileDownloader.class);
+                                    null, cacheService.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.daltalin.satar.extra.FROM_URI", uri);
                                 cancelIntent.putExtra("com.daltalin.satar.extra.TIMESTAMP", System.currentTimeMillis());
                                 cancelIntent.putExtra("com.daltalin.satar.extra.AUDIO_CACHE_FILENAME",
-                                    service.currentFileName);
-                                service.startService(cancelIntent);
+                                    cacheService.currentFileName);
+                                cacheService.startService(cancelIntent);
                                 return true;
                             }
                         }
@@ -2917,9 +2912,8 @@ public class Audio531299 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final Object doInBackground(Object[] params) {
-            Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
-            if (currentPlaylist != null && activity.cacheService != null) {
+            if (activity.playlist != null && activity.cacheService != null) {
                 String externalStorageState = Environment.getExternalStorageState();
                 boolean storageAvailable = Environment.MEDIA_MOUNTED.equals(externalStorageState)
                     || Environment.MEDIA_MOUNTED_READ_ONLY.equals(externalStorageState);
@@ -3021,9 +3015,6 @@ public class Audio531299 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            }
-            else if (activity.playlist != null) {
-                AudioCacheService service = activity.cacheService;
             }
             return new Boolean(changed);
         }
