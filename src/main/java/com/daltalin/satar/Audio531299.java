@@ -661,10 +661,10 @@ public class Audio531299 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True when html is non-null and differs from lastHtml; a null html is never new.
+     * True when uri is non-null and differs from lastHtml; a null uri is never new.
      */
-    private boolean hasNewHtml(String html) {
-        return html != null && !html.equals(lastHtml);
+    private boolean hasNewHtml(String uri) {
+        return uri != null && !uri.equals(lastHtml);
     }
 
     @Override
@@ -2104,32 +2104,32 @@ public class Audio531299 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case R.id.share:
-                String url = "";
+                String shareText = "";
                 if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && 
                         !title.equals(getString(R.string.no_track)))
-                        url = getString(R.string.listening_to, title);
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null) {
-                        if (item1.isUrl()) {
-                            if (url.length() > 0)
-                                url += " ";
-                            url += item1.uri;
+                        shareText = getString(R.string.listening_to, title);
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.isUrl()) {
+                            if (shareText.length() > 0)
+                                shareText += " ";
+                            shareText += currentItem.uri;
                         }
                     }
                 }
                 else {
                     if (playlist != null && playlist.getCurrentIndex() != -1)
-                        url = getNowPlayingText(playlist.getCurrentItem());
+                        shareText = getNowPlayingText(playlist.getCurrentItem());
                 }
-                if (url.length() == 0)
-                    url = getString(R.string.listening_to, ActivityTitles.getTitle(this,
+                if (shareText.length() == 0)
+                    shareText = getString(R.string.listening_to, ActivityTitles.getTitle(this,
                         activityIndex));
                 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
-                shareIntent.putExtra(Intent.EXTRA_TEXT, url);
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                 startActivity(shareIntent);
                 handled = true;
                 break;
