@@ -540,7 +540,7 @@ public class Audio531299 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
-        ImageButton indicator = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton indicator = findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
@@ -587,7 +587,7 @@ public class Audio531299 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
-        ImageView indicator = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView indicator = findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             Resources res = getResources();
             switch (repeatMode) {
@@ -637,7 +637,7 @@ public class Audio531299 extends AndromoActivity implements View.OnClickListener
         // The play/pause state is only shown when the service is playing this activity's playlist.
         isPlaying = isPlaying && isPlayingCurrentPlaylist();
         if (playButton == null)
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null) {
             if (isPlaying)
                 playButton.setVisibility(View.GONE);
@@ -646,7 +646,7 @@ public class Audio531299 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null)
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             if (isPlaying)
                 pauseButton.setVisibility(View.VISIBLE);
@@ -829,39 +829,39 @@ public class Audio531299 extends AndromoActivity implements View.OnClickListener
                 primaryColor);
         }
 
-        ImageView playView = (ImageView)findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
         if (playView != null)
             playView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView pauseView = (ImageView)findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null)
             pauseView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 
-        TextView titleView = (TextView)findViewById(R.id.track_title);
+        TextView titleView = findViewById(R.id.track_title);
         if (titleView != null)
             titleView.setTextColor(primaryColor);
 
-        TextView currentView = (TextView)findViewById(R.id.time_current);
+        TextView currentView = findViewById(R.id.time_current);
         if (currentView != null)
             currentView.setTextColor(primaryColor);
 
-        ImageView prevView = (ImageView)findViewById(R.id.prev);
+        ImageView prevView = findViewById(R.id.prev);
         if (prevView != null)
             prevView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView nextView = (ImageView)findViewById(R.id.next);
+        ImageView nextView = findViewById(R.id.next);
         if (nextView != null)
             nextView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView shufView = (ImageView)findViewById(R.id.indicator_shuffle);
+        ImageView shufView = findViewById(R.id.indicator_shuffle);
         if (shufView != null)
             shufView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 
-        ImageView repView = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repView = findViewById(R.id.indicator_repeat);
         if (repView != null)
             repView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 
-        TextView totalView = (TextView)findViewById(R.id.time_total);
+        TextView totalView = findViewById(R.id.time_total);
         if (totalView != null)
             totalView.setTextColor(primaryColor);
     }
@@ -950,7 +950,7 @@ public class Audio531299 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTime(String totalTime) {
         if (totalTimeView == null)
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null)
             totalTimeView.setText(totalTime);
     }
@@ -998,7 +998,7 @@ public class Audio531299 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTime(String currentTime) {
         if (currentTimeView == null)
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null)
             currentTimeView.setText(currentTime);
     }
@@ -1035,7 +1035,7 @@ public class Audio531299 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String title) {
         statusText = title;
         if (trackTitleView == null)
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null)
             trackTitleView.setText(title);
     }
@@ -1269,7 +1269,7 @@ public class Audio531299 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateFromService() {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar == null)
             return;
 
@@ -1808,7 +1808,7 @@ public class Audio531299 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio531299_activity_title);
 
-        ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub controlsStub = findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
             // An inflated id of View.NO_ID keeps the stub's layout id instead of replacing it.
@@ -1818,27 +1818,27 @@ public class Audio531299 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null)
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
             playButton.setOnClickListener(this);
         if (pauseButton == null)
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
-        ImageButton prevButton = (ImageButton)findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null)
             prevButton.setOnClickListener(this);
-        ImageButton nextButton = (ImageButton)findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null)
             nextButton.setOnClickListener(this);
-        ImageButton shuffleButton = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleButton = findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null)
             shuffleButton.setOnClickListener(this);
-        ImageButton repeatButton = (ImageButton)findViewById(R.id.indicator_repeat);
+        ImageButton repeatButton = findViewById(R.id.indicator_repeat);
         if (repeatButton != null)
             repeatButton.setOnClickListener(this);
 
-        playlistView = (RecyclerView)findViewById(R.id.recycler);
+        playlistView = findViewById(R.id.recycler);
         // setHasFixedSize is safe here because the playlist rows do not change the list's own
         // size.
         playlistView.setHasFixedSize(true);
@@ -1941,7 +1941,7 @@ public class Audio531299 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout layout = findViewById(R.id.contentAdLayout);
         AdManager.loadAd(this, layout);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -2046,7 +2046,7 @@ public class Audio531299 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout layout = findViewById(R.id.contentAdLayout);
         AdManager.loadAd(this, layout);
     }
 
@@ -2182,13 +2182,13 @@ public class Audio531299 extends AndromoActivity implements View.OnClickListener
             // The view was inflated in onCreateDialog; each optional section is hidden when its
             // text is empty.
             if (showingTrackInfo && trackInfoView != null) {
-                TextView view = (TextView)trackInfoView.findViewById(R.id.title_text);
+                TextView view = trackInfoView.findViewById(R.id.title_text);
                 if (view != null)
                     view.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ?
                         trackInfoTitle : getString(R.string.track_has_no_title));
                 View headingView = trackInfoView.findViewById(R.id.artist_heading);
                 View lineView = trackInfoView.findViewById(R.id.artist_line);
-                view = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                view = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (headingView != null)
                         headingView.setVisibility(View.VISIBLE);
@@ -2209,7 +2209,7 @@ public class Audio531299 extends AndromoActivity implements View.OnClickListener
                 }
                 headingView = trackInfoView.findViewById(R.id.album_heading);
                 lineView = trackInfoView.findViewById(R.id.album_line);
-                view = (TextView)trackInfoView.findViewById(R.id.album_text);
+                view = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (headingView != null)
                         headingView.setVisibility(View.VISIBLE);
@@ -2230,7 +2230,7 @@ public class Audio531299 extends AndromoActivity implements View.OnClickListener
                 }
                 headingView = trackInfoView.findViewById(R.id.year_heading);
                 lineView = trackInfoView.findViewById(R.id.year_line);
-                view = (TextView)trackInfoView.findViewById(R.id.year_text);
+                view = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (headingView != null)
                         headingView.setVisibility(View.VISIBLE);
@@ -2251,7 +2251,7 @@ public class Audio531299 extends AndromoActivity implements View.OnClickListener
                 }
                 headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                view = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                view = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (headingView != null)
                         headingView.setVisibility(View.VISIBLE);
@@ -2273,7 +2273,7 @@ public class Audio531299 extends AndromoActivity implements View.OnClickListener
 
                 headingView = trackInfoView.findViewById(R.id.description_heading);
                 lineView = trackInfoView.findViewById(R.id.description_line);
-                view = (TextView)trackInfoView.findViewById(R.id.description_text);
+                view = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (headingView != null)
                         headingView.setVisibility(View.VISIBLE);
@@ -2284,7 +2284,7 @@ public class Audio531299 extends AndromoActivity implements View.OnClickListener
                         view.setText(trackInfoDescription);
                         view.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(
+                        final ScrollView scrollView = trackInfoView.findViewById(
                             R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after layout, when the text has its
@@ -2677,7 +2677,7 @@ public class Audio531299 extends AndromoActivity implements View.OnClickListener
         if (swatchDarkMuted != -1) {
             this.toolbarColor = swatchDarkMuted;
 
-            LinearLayout controlsLayout = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout controlsLayout = findViewById(R.id.music_controls);
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(this.toolbarColor);
             }
@@ -2834,7 +2834,7 @@ public class Audio531299 extends AndromoActivity implements View.OnClickListener
 
                     case Stopped:
                         if (seekBar == null)
-                            seekBar = (SeekBar)findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTime("0:00");

@@ -31,7 +31,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
         ViewHolder(View itemView) {
             super(itemView);
-            titleView = (TextView)itemView.findViewById(R.id.playlist_item_title);
+            titleView = itemView.findViewById(R.id.playlist_item_title);
             defaultBackground = itemView.getBackground();
         }
     }
