@@ -511,7 +511,7 @@ public class Audio531299 extends AndromoActivity implements View.OnClickListener
             // no items), so both lists show the same order; otherwise it reshuffles.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean restored = false;
-                if (playlist != null && playlist != null && playlist.shuffleOrder != null) {
+                if (playlist != null && playlist.shuffleOrder != null) {
                     if (svcPlaylist.items == null || svcPlaylist.items.size() == 0 ||
                         playlist.shuffleOrder.size() == svcPlaylist.items.size()) {
                         svcPlaylist.shuffleOrder = new ArrayList<>(playlist.shuffleOrder);
@@ -2018,10 +2018,7 @@ public class Audio531299 extends AndromoActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         }
         else

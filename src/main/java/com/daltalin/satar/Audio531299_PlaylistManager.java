@@ -370,17 +370,15 @@ public class Audio531299_PlaylistManager extends IntentService {
 					return;
 				}
 				if (loadedPlaylist != null) {
-					if (loadedPlaylist != null) {
-						// Broadcast update
-				        Intent localIntent = new Intent();
-						localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-				        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				        // Store playlist for future use
-						currentPlaylist = loadedPlaylist;
-				        localIntent.putExtra(EXTRA_FILENAME, filename);
-				        localIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-				        broadcaster.sendBroadcast(localIntent);
-					}
+					// Broadcast update
+			        Intent localIntent = new Intent();
+					localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+			        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+			        // Store playlist for future use
+					currentPlaylist = loadedPlaylist;
+			        localIntent.putExtra(EXTRA_FILENAME, filename);
+			        localIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+			        broadcaster.sendBroadcast(localIntent);
 				} else {
 					Intent localIntent = new Intent();
 					localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);

@@ -955,16 +955,14 @@ public class AudioCacheService extends Service implements PendingLoad {
               if( filename.equals(currentFileName)  == false ) {
                 AudioCacheMap tempCache = AudioCacheService.getCacheMap(filename);
                 if( tempCache != null ) {
-                  if( tempCache != null ) {
-                    tempCache.onDeleteCallback = deleteCallback;
-                    tempCache.onStatusCallback = cacheStatusCallback;
-                    if( tempCache != cacheMap && cacheMap != null) {
-                      tempCache.merge(cacheMap);
-                    }
-                    cacheMap = tempCache;
-                    // The merged map is registered under the current filename, not the loaded one.
-                    AudioCacheService.registerCacheMap(currentFileName, cacheMap);
+                  tempCache.onDeleteCallback = deleteCallback;
+                  tempCache.onStatusCallback = cacheStatusCallback;
+                  if( tempCache != cacheMap && cacheMap != null) {
+                    tempCache.merge(cacheMap);
                   }
+                  cacheMap = tempCache;
+                  // The merged map is registered under the current filename, not the loaded one.
+                  AudioCacheService.registerCacheMap(currentFileName, cacheMap);
 
                   File merged = getFileStreamPath(filename);
                   String mergedPath = merged.getAbsolutePath();
