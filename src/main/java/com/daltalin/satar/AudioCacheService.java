@@ -953,14 +953,14 @@ public class AudioCacheService extends Service implements PendingLoad {
             if( filename != null && filename.length() > 0 ) {
               // Merge mode only applies to a file other than the current one.
               if( filename.equals(currentFileName)  == false ) {
-                AudioCacheMap tempCache = AudioCacheService.getCacheMap(filename);
-                if( tempCache != null ) {
-                  tempCache.onDeleteCallback = deleteCallback;
-                  tempCache.onStatusCallback = cacheStatusCallback;
-                  if( tempCache != cacheMap && cacheMap != null) {
-                    tempCache.merge(cacheMap);
+                AudioCacheMap loadedMap = AudioCacheService.getCacheMap(filename);
+                if( loadedMap != null ) {
+                  loadedMap.onDeleteCallback = deleteCallback;
+                  loadedMap.onStatusCallback = cacheStatusCallback;
+                  if( loadedMap != cacheMap && cacheMap != null) {
+                    loadedMap.merge(cacheMap);
                   }
-                  cacheMap = tempCache;
+                  cacheMap = loadedMap;
                   // The merged map is registered under the current filename, not the loaded one.
                   AudioCacheService.registerCacheMap(currentFileName, cacheMap);
 
