@@ -1635,8 +1635,7 @@ public class Audio531299 extends AndromoActivity implements View.OnClickListener
                             AudioService.class);
                         playIntent.putExtra("com.daltalin.satar.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.daltalin.satar.extra.PLAYER_TYPE", 0);
-                        if (playlist != null)
-                            playIntent.putExtra("com.daltalin.satar.extra.PLAYLIST_ID", playlist.id);
+                        playIntent.putExtra("com.daltalin.satar.extra.PLAYLIST_ID", playlist.id);
                         playIntent.putExtra("com.daltalin.satar.extra.PLAYLIST_MANAGER_PREFIX",
                             Audio531299_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty())
